@@ -1,0 +1,130 @@
+package jp.co.garvonix.cooperation.fivetalk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * ファイブトークへのスキーマを通したアプリケーション間連携を行ってみるメイン画面のクラスです
+ * 
+ * 
+ */
+public class MainActivity extends Activity {
+	// ファイブトークアプリケーション間連携スキーマ
+	private static final String FIVETALK_ATUH_SCHEME = "fivetalk-auth";
+	// アクセストークンを保存するKey
+	private static final String FIVETALK_AUTH_TOKEN = "userToken";
+	// ファイブトークから返ってくるパラメータのKey
+	private static final String FIVETALK_AUTH_KEY_TOKEN = "token";
+	private static final String FIVETALK_AUTH_KEY_CAUSE = "cause";
+
+	/*
+	 * (非 Javadoc)
+	 * 
+	 * @see android.app.Activity#onCreate(android.os.Bundle)
+	 */
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Intent intent = getIntent();
+		handleIntent(intent);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleIntent(intent);
+	}
+
+	private void handleIntent(Intent intent) {
+		if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+			Uri myUri = intent.getData();
+			// 末尾のパス部分で呼び出し元を判別します。（accept or error）
+			String myAccessType = myUri.getLastPathSegment();
+			SharedPreferences sp = getSharedPreferences("com.unity3d.player.UnityPlayer",0);
+			SharedPreferences.Editor editor = sp.edit();
+
+			if ("acceptTranslation".equals(myAccessType)) {
+				String myAuthToken = myUri.getQueryParameter(FIVETALK_AUTH_KEY_TOKEN);
+
+				if (null != myAuthToken) {
+					// SharedPreferencesにアクセストークンを保存します。
+					if(sp.contains(FIVETALK_AUTH_TOKEN)) {
+						System.out.println("GetToken : stored token exists");
+					}
+					editor.putString(FIVETALK_AUTH_TOKEN, myAuthToken);
+					System.out.println("Success Token: received");
+				}
+			} else if ("translationError".equals(myAccessType)) {
+				String myAuthError = myUri.getQueryParameter(FIVETALK_AUTH_KEY_CAUSE);
+
+				if (null != myAuthError) {
+					editor.putString(FIVETALK_AUTH_TOKEN, "");
+					System.out.println("Get Error : " + myAuthError);
+				}
+			}
+			editor.commit();
+		}
+		finish();
+	}
+
+	/**
+	 * 連携ボタン用のクリックリスナーを返します
+	 */
+	private View.OnClickListener getClickListener() {
+		return new View.OnClickListener() {
+			public void onClick(View view) {
+				Intent intent;
+
+				switch (view.getId()) {
+				case R.id.button1:
+
+					String mySource = getString(R.string.sourceText);
+					String myAppSource = ((EditText) findViewById(R.id.sourceName)).getText().toString();
+
+					String mySuccess = mySource + "://x-callback-url/1.0/acceptTranslation";
+					String myFailed = mySource + "://x-callback-url/1.0/translationError";
+
+					intent = buildFivetalkAuthIntent(FIVETALK_ATUH_SCHEME, myAppSource, mySuccess, myFailed);
+
+					List<ResolveInfo> mInfos = getPackageManager().queryIntentActivities(intent, 0);
+					if (mInfos != null && mInfos.size() > 0) {
+						final TextView myOutputToken = (TextView) findViewById(R.id.textView2);
+						myOutputToken.setText("-");
+						startActivity(intent);
+					} else {
+						Dialog dialog = DialogCreater.createStoreDialog(MainActivity.this, "jp.co.garvonix.fivetalk");
+						dialog.show();
+					}
+					break;
+				}
+			}
+
+		};
+	}
+
+	private Intent buildFivetalkAuthIntent(String fivetalkAuthScheme, String arg, String value1, String value2) {
+		Uri myUri = new Uri.Builder()
+		// ファイブトークはx-callback-urlに対応したプロトコルの実装となっているので固定
+				.scheme(fivetalkAuthScheme).authority("x-callback-url").appendPath("auth")
+				// x-source : 識別子 - String
+				.appendQueryParameter("x-source", arg)
+				// x-success : 成功時に返ってくる URL（「fivescheme://x-callback-url/1.0/acceptTranslation」と同じ構成）
+				.appendQueryParameter("x-success", value1)
+				// x-error : 失敗時に返ってくる URL（「fivescheme://x-callback-url/1.0/translationError」と同じ構成）
+				.appendQueryParameter("x-error", value2).build();
+		Intent result = new Intent(Intent.ACTION_VIEW, myUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return result;
+	}
+}
