@@ -36,6 +36,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		findViewById(R.id.button1).setOnClickListener(getClickListener());
 
 		Intent intent = getIntent();
 		handleIntent(intent);
@@ -75,8 +77,8 @@ public class MainActivity extends Activity {
 				}
 			}
 			editor.commit();
+			finish();
 		}
-		finish();
 	}
 
 	/**
