@@ -3,6 +3,7 @@ package jp.co.garvonix.cooperation.fivetalk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +29,11 @@ public class DialogCreater {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri uri = Uri.parse("market://details?id=" + packageName);
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+						try {
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+						} catch (ActivityNotFoundException e) {
+							System.out.println("store not found");
+						}
 					}
 				}).setNegativeButton(android.R.string.cancel, null).create();
 	}

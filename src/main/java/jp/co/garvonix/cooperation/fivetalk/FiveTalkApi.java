@@ -1,6 +1,7 @@
 package jp.co.garvonix.cooperation.fivetalk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -42,8 +43,9 @@ public class FiveTalkApi {
 		// @要設定
 		String myScheme = "pastelius-driver";
 		String myAppSource = APPLICATION_SOURCE;
-		String mySuccess = myScheme + "://x-callback-url/1.0/acceptTranslation";
-		String myFailed = myScheme + "://x-callback-url/1.0/translationError";
+		String myState = MainActivity.createAuthState(activity);
+		String mySuccess = myScheme + "://x-callback-url/1.0/acceptTranslation?state=" + myState;
+		String myFailed = myScheme + "://x-callback-url/1.0/translationError?state=" + myState;
 
 		// 連携用Intentの組み立て
 		Intent myIntent = buildFivetalkAuthIntent(FIVETALK_ATUH_SCHEME, myAppSource, mySuccess, myFailed);
@@ -58,7 +60,11 @@ public class FiveTalkApi {
 			// @要設定
 			Uri uri = Uri.parse("market://details?id=jp.co.garvonix.fivetalk");
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-			activity.startActivity(goToMarket);
+			try {
+				activity.startActivity(goToMarket);
+			} catch (ActivityNotFoundException e) {
+				System.out.println("store not found");
+			}
 		}
 	}
 

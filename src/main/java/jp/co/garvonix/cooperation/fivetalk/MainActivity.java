@@ -2,6 +2,7 @@ package jp.co.garvonix.cooperation.fivetalk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * ファイブトークへのスキーマを通したアプリケーション間連携を行ってみるメイン画面のクラスです
@@ -23,9 +25,12 @@ public class MainActivity extends Activity {
 	private static final String FIVETALK_ATUH_SCHEME = "fivetalk-auth";
 	// アクセストークンを保存するKey
 	private static final String FIVETALK_AUTH_TOKEN = "userToken";
+	// 連携要求ごとの state を保存するKey
+	private static final String FIVETALK_AUTH_STATE = "authState";
 	// ファイブトークから返ってくるパラメータのKey
 	private static final String FIVETALK_AUTH_KEY_TOKEN = "token";
 	private static final String FIVETALK_AUTH_KEY_CAUSE = "cause";
+	private static final String FIVETALK_AUTH_KEY_STATE = "state";
 
 	/*
 	 * (非 Javadoc)
@@ -56,8 +61,12 @@ public class MainActivity extends Activity {
 			String myAccessType = myUri.getLastPathSegment();
 			SharedPreferences sp = getSharedPreferences("com.unity3d.player.UnityPlayer",0);
 			SharedPreferences.Editor editor = sp.edit();
+			String myState = myUri.getQueryParameter(FIVETALK_AUTH_KEY_STATE);
 
-			if ("acceptTranslation".equals(myAccessType)) {
+			if (null == myState || !myState.equals(sp.getString(FIVETALK_AUTH_STATE, null))) {
+				// 連携を要求していない呼び出しは受け付けません
+				System.out.println("GetToken : unknown state");
+			} else if ("acceptTranslation".equals(myAccessType)) {
 				String myAuthToken = myUri.getQueryParameter(FIVETALK_AUTH_KEY_TOKEN);
 
 				if (null != myAuthToken) {
@@ -66,6 +75,7 @@ public class MainActivity extends Activity {
 						System.out.println("GetToken : stored token exists");
 					}
 					editor.putString(FIVETALK_AUTH_TOKEN, myAuthToken);
+					editor.remove(FIVETALK_AUTH_STATE);
 					System.out.println("Success Token: received");
 				}
 			} else if ("translationError".equals(myAccessType)) {
@@ -73,6 +83,7 @@ public class MainActivity extends Activity {
 
 				if (null != myAuthError) {
 					editor.putString(FIVETALK_AUTH_TOKEN, "");
+					editor.remove(FIVETALK_AUTH_STATE);
 					System.out.println("Get Error : " + myAuthError);
 				}
 			}
@@ -94,9 +105,10 @@ public class MainActivity extends Activity {
 
 					String mySource = getString(R.string.sourceText);
 					String myAppSource = ((EditText) findViewById(R.id.sourceName)).getText().toString();
+					String myState = createAuthState(MainActivity.this);
 
-					String mySuccess = mySource + "://x-callback-url/1.0/acceptTranslation";
-					String myFailed = mySource + "://x-callback-url/1.0/translationError";
+					String mySuccess = mySource + "://x-callback-url/1.0/acceptTranslation?state=" + myState;
+					String myFailed = mySource + "://x-callback-url/1.0/translationError?state=" + myState;
 
 					intent = buildFivetalkAuthIntent(FIVETALK_ATUH_SCHEME, myAppSource, mySuccess, myFailed);
 
@@ -114,6 +126,15 @@ public class MainActivity extends Activity {
 			}
 
 		};
+	}
+
+	/**
+	 * 連携要求ごとの state を作成して保存します。コールバックはこの state を持つときだけ受け付けます
+	 */
+	static String createAuthState(Context context) {
+		String myState = UUID.randomUUID().toString();
+		context.getSharedPreferences("com.unity3d.player.UnityPlayer", 0).edit().putString(FIVETALK_AUTH_STATE, myState).commit();
+		return myState;
 	}
 
 	private Intent buildFivetalkAuthIntent(String fivetalkAuthScheme, String arg, String value1, String value2) {

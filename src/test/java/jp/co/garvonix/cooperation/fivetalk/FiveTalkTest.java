@@ -41,7 +41,7 @@ public class FiveTalkTest {
 	}
 
 	// ファイブトークをインストール済みにします
-	private void installFiveTalk() {
+	static void installFiveTalk() {
 		ComponentName fiveTalk = new ComponentName("jp.co.garvonix.fivetalk", "jp.co.garvonix.fivetalk.AuthActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addDataScheme("fivetalk-auth");
@@ -53,17 +53,35 @@ public class FiveTalkTest {
 		return shadowOf(activity).getNextStartedActivity().getData();
 	}
 
+	// FiveTalkApi の要求の URL を返します
+	private Uri request() {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		new FiveTalkApi(game);
+		return nextStarted(game);
+	}
+
 	@Test
 	public void callbackStoresTokenOrEmptyAndFinishes() {
-		MainActivity activity = callback("pastelius-driver://x-callback-url/1.0/acceptTranslation?token=T");
+		installFiveTalk();
+		Uri uri = request();
+		String success = uri.getQueryParameter("x-success");
+		// 要求の state を持たないコールバックは受け付けません
+		callback("pastelius-driver://x-callback-url/1.0/acceptTranslation?token=F");
+		assertFalse(prefs().contains("userToken"));
+
+		MainActivity activity = callback(success + "&token=T");
 		assertEquals("T", prefs().getString("userToken", null));
 		assertTrue(activity.isFinishing());
-
-		callback("pastelius-driver://x-callback-url/1.0/translationError");
-		callback("pastelius-driver://x-callback-url/1.0/acceptTranslation");
+		// 使用済みの state も受け付けません
+		callback(success + "&token=F");
 		assertEquals("T", prefs().getString("userToken", null));
 
-		callback("pastelius-driver://x-callback-url/1.0/translationError?cause=C");
+		uri = request();
+		callback(uri.getQueryParameter("x-error"));
+		callback(uri.getQueryParameter("x-success"));
+		assertEquals("T", prefs().getString("userToken", null));
+
+		callback(uri.getQueryParameter("x-error") + "&cause=C");
 		assertEquals("", prefs().getString("userToken", null));
 	}
 
@@ -78,8 +96,9 @@ public class FiveTalkTest {
 		Uri uri = nextStarted(activity);
 		assertEquals("fivetalk-auth://x-callback-url/auth", uri.getScheme() + "://" + uri.getAuthority() + uri.getPath());
 		assertEquals("game", uri.getQueryParameter("x-source"));
-		assertEquals("pastelius-driver://x-callback-url/1.0/acceptTranslation", uri.getQueryParameter("x-success"));
-		assertEquals("pastelius-driver://x-callback-url/1.0/translationError", uri.getQueryParameter("x-error"));
+		String state = "?state=" + prefs().getString("authState", null);
+		assertEquals("pastelius-driver://x-callback-url/1.0/acceptTranslation" + state, uri.getQueryParameter("x-success"));
+		assertEquals("pastelius-driver://x-callback-url/1.0/translationError" + state, uri.getQueryParameter("x-error"));
 		assertEquals("-", ((TextView) activity.findViewById(R.id.textView2)).getText().toString());
 	}
 
@@ -106,8 +125,9 @@ public class FiveTalkTest {
 		Uri uri = nextStarted(game);
 		assertEquals("fivetalk-auth", uri.getScheme());
 		assertEquals("pastelius", uri.getQueryParameter("x-source"));
-		assertEquals("pastelius-driver://x-callback-url/1.0/acceptTranslation", uri.getQueryParameter("x-success"));
-		assertEquals("pastelius-driver://x-callback-url/1.0/translationError", uri.getQueryParameter("x-error"));
+		String state = "?state=" + prefs().getString("authState", null);
+		assertEquals("pastelius-driver://x-callback-url/1.0/acceptTranslation" + state, uri.getQueryParameter("x-success"));
+		assertEquals("pastelius-driver://x-callback-url/1.0/translationError" + state, uri.getQueryParameter("x-error"));
 		assertEquals("http://games.example/app/permission/", uri.getQueryParameter("x-view-url"));
 	}
 

@@ -12,19 +12,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * 起動例です。Android の代わりに Robolectric の上で、-Durl= のコールバックで MainActivity を起動し、
- * Unity のゲームの代わりに GetTokenData と FiveTalkApi を呼んで結果を表示します
+ * 起動例です。Robolectric の上でゲームとして FiveTalkApi を呼び、ファイブトークとして -Dtoken= を x-success へ返します
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 	@Test
 	public void start() {
-		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("url")));
-		Robolectric.buildActivity(MainActivity.class, callback).setup();
-
+		FiveTalkTest.installFiveTalk();
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-		System.out.println("token: " + new GetTokenData(game).GetToken());
 		new FiveTalkApi(game);
-		System.out.println("started: " + shadowOf(game).getNextStartedActivity().getData());
+		Uri request = shadowOf(game).getNextStartedActivity().getData();
+		System.out.println("started: " + request);
+
+		Uri callback = Uri.parse(request.getQueryParameter("x-success") + "&token=" + Uri.encode(System.getProperty("token")));
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, callback)).setup();
+		System.out.println("token: " + new GetTokenData(game).GetToken());
 	}
 }
