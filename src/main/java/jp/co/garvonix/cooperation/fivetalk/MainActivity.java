@@ -137,16 +137,16 @@ public class MainActivity extends Activity {
 		return myState;
 	}
 
-	private Intent buildFivetalkAuthIntent(String fivetalkAuthScheme, String arg, String value1, String value2) {
+	private Intent buildFivetalkAuthIntent(String fivetalkAuthScheme, String source, String successUrl, String errorUrl) {
 		Uri myUri = new Uri.Builder()
 		// ファイブトークはx-callback-urlに対応したプロトコルの実装となっているので固定
 				.scheme(fivetalkAuthScheme).authority("x-callback-url").appendPath("auth")
 				// x-source : 識別子 - String
-				.appendQueryParameter("x-source", arg)
+				.appendQueryParameter("x-source", source)
 				// x-success : 成功時に返ってくる URL（「fivescheme://x-callback-url/1.0/acceptTranslation」と同じ構成）
-				.appendQueryParameter("x-success", value1)
+				.appendQueryParameter("x-success", successUrl)
 				// x-error : 失敗時に返ってくる URL（「fivescheme://x-callback-url/1.0/translationError」と同じ構成）
-				.appendQueryParameter("x-error", value2).build();
+				.appendQueryParameter("x-error", errorUrl).build();
 		Intent result = new Intent(Intent.ACTION_VIEW, myUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return result;
 	}
