@@ -81,8 +81,7 @@ public class FiveTalkApi {
 				.appendQueryParameter("x-error", errorUrl)
 				// x-view-url : FiveTalkチャットと同一のWebViewを使用して、URLにアクセスさせるための指定
 				.appendQueryParameter("x-view-url", SHOW_URL).build();
-		Intent result = new Intent(Intent.ACTION_VIEW, myUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return result;
+		return new Intent(Intent.ACTION_VIEW, myUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 
 }

@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 
 					List<ResolveInfo> mInfos = getPackageManager().queryIntentActivities(intent, 0);
 					if (mInfos != null && mInfos.size() > 0) {
-						final TextView myOutputToken = (TextView) findViewById(R.id.textView2);
+						final TextView myOutputToken = findViewById(R.id.textView2);
 						myOutputToken.setText("-");
 						startActivity(intent);
 					} else {
@@ -147,7 +147,6 @@ public class MainActivity extends Activity {
 				.appendQueryParameter("x-success", successUrl)
 				// x-error : 失敗時に返ってくる URL（「fivescheme://x-callback-url/1.0/translationError」と同じ構成）
 				.appendQueryParameter("x-error", errorUrl).build();
-		Intent result = new Intent(Intent.ACTION_VIEW, myUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return result;
+		return new Intent(Intent.ACTION_VIEW, myUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 }
