@@ -1,6 +1,7 @@
 package jp.co.garvonix.cooperation.fivetalk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -27,7 +28,7 @@ public class GetTokenData {
 
 	public String GetToken() {
 		String token = "";
-		SharedPreferences sp = activity.getSharedPreferences("com.unity3d.player.UnityPlayer", 0);
+		SharedPreferences sp = activity.getSharedPreferences("com.unity3d.player.UnityPlayer", Context.MODE_PRIVATE);
 		
 		if(sp.contains(FIVETALK_AUTH_TOKEN)) {	// sp に既にトークンが記録されている場合
 			token = sp.getString(FIVETALK_AUTH_TOKEN, "");

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 			Uri myUri = intent.getData();
 			// 末尾のパス部分で呼び出し元を判別します。（accept or error）
 			String myAccessType = myUri.getLastPathSegment();
-			SharedPreferences sp = getSharedPreferences("com.unity3d.player.UnityPlayer",0);
+			SharedPreferences sp = getSharedPreferences("com.unity3d.player.UnityPlayer", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			String myState = myUri.getQueryParameter(FIVETALK_AUTH_KEY_STATE);
 
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 	 */
 	static String createAuthState(Context context) {
 		String myState = UUID.randomUUID().toString();
-		context.getSharedPreferences("com.unity3d.player.UnityPlayer", 0).edit().putString(FIVETALK_AUTH_STATE, myState).commit();
+		context.getSharedPreferences("com.unity3d.player.UnityPlayer", Context.MODE_PRIVATE).edit().putString(FIVETALK_AUTH_STATE, myState).commit();
 		return myState;
 	}
 
